@@ -1,0 +1,6 @@
+package com.dalbevo.slowtime.utils
+
+/**
+ * Response body for the friends and recommends feeds: a list under users.
+ */
+data class FriendWrapper(var users: List<Friend>)

@@ -1,0 +1,57 @@
+package com.dalbevo.slowtime.wxapi
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+import com.dalbevo.slowtime.R
+import com.dalbevo.slowtime.base.BaseActivity
+import com.dalbevo.slowtime.base.MyApplication
+import com.dalbevo.slowtime.letter.LetterSendActivity
+import org.jetbrains.anko.startActivity
+
+/**
+ *description:微信支付界面
+ */
+class WXPayEntryActivity : BaseActivity(), IWXAPIEventHandler {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_payresult)
+        MyApplication.slowApplication.api.handleIntent(intent,this)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        MyApplication.slowApplication.api.handleIntent(intent, this)
+    }
+
+    override fun onReq(baseReq: BaseReq) {
+
+    }
+
+    override fun onResp(baseResp: BaseResp) {
+        Log.e("---------->", "code:"+baseResp.errCode)
+
+        if (baseResp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            finish()
+        }
+
+        if (baseResp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {        //微信支付
+            if (baseResp.errCode == 0) {
+                MyApplication.slowApplication.showToast("购买邮票成功")
+                startActivity<LetterSendActivity>()
+            } else if (baseResp.errCode == -2) {
+                MyApplication.slowApplication.showToast("用户已取消支付")
+            } else {
+                MyApplication.slowApplication.showToast("支付出错，请稍后重试")
+            }
+            finish()
+        }
+    }
+
+}
