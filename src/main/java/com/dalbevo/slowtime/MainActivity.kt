@@ -60,9 +60,9 @@ class MainActivity : BaseActivity() {
     }
 
     fun getFriends() {
-        api.getFriends(MyApplication.slowApplication.user_2.accessToken)
+        api.getFriends(MyApplication.slowApplication.user.accessToken)
                 .compose(AndroidTransfrom(this))
-                .subscribe(object : ProgressSubscriber<ResultData<FriendWrapper>>(this) {
+                .subscribe(object : ProgressSubscriber<ResultData<FriendWrapper>>(this@MainActivity) {
                     override fun onSuccess(t: ResultData<FriendWrapper>) {
                         // A null user list becomes an empty one, so the adapter is still replaced
                         // and stale rows are cleared.
@@ -83,9 +83,9 @@ class MainActivity : BaseActivity() {
     }
 
     fun getCommends() {
-        api.getCommends(MyApplication.slowApplication.user_2.accessToken)
+        api.getCommends(MyApplication.slowApplication.user.accessToken)
                 .compose(AndroidTransfrom(this))
-                .subscribe(object : ProgressSubscriber<ResultData<FriendWrapper>>(this) {
+                .subscribe(object : ProgressSubscriber<ResultData<FriendWrapper>>(this@MainActivity) {
                     override fun onSuccess(t: ResultData<FriendWrapper>) {
                         // A null user list hides the recommendation bar. Otherwise only the first
                         // user is shown.
@@ -152,13 +152,13 @@ class MainActivity : BaseActivity() {
         val user = MailUser(nickname = commendUser!!.nickname,
                 userHash = commendUser!!.userHash,
                 zipCode = commendUser!!.zipCode)
-        val user_2 = MyApplication.slowApplication.user_2
+        val user_2 = MyApplication.slowApplication.user
 
         val user_from = MailUser(nickname = user_2.nickname,
                 userHash = user_2.userHash,
                 zipCode = user_2.zipCode)
 
-        return MailContent(to_user = user, from_user = user_from)
+        return MailContent(fromUser = user, toUser = user_from)
     }
 
     fun registerEvent() {

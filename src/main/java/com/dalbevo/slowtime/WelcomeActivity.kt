@@ -29,7 +29,7 @@ class WelcomeActivity : Activity() {
         // keeps this screen off the back stack.
         handler.postDelayed({
 
-            if(MyApplication.slowApplication.user_2.accessToken.length>0){
+            if(MyApplication.slowApplication.user.accessToken.length>0){
                 startActivity<MainActivity>()
                 finish()
             }else{

@@ -97,7 +97,7 @@ class MyApplication : Application() {
         Build.VERSION.RELEASE
     }
     companion object {
-        lateinit var SlowApplication: MyApplication
+        lateinit var slowApplication: MyApplication
             private set
     }
 
@@ -110,12 +110,15 @@ class MyApplication : Application() {
         if (toast == null) {
             toast = Toast.makeText(this, "\t" + info + "\t", Toast.LENGTH_SHORT)//使用参数初始化toast
             toast!!.setGravity(Gravity.CENTER, 0, 0)
-            val layout = toast!!.view as LinearLayout
-            layout.setBackgroundColor(Color.parseColor("#000000"))
-            val v = toast!!.view.findViewById<View>(android.R.id.message) as TextView
-            val customFont = Typeface.createFromAsset(assets, "fangzheng_liukai.ttf")
-            v.typeface = customFont
-            v.setTextColor(Color.WHITE)
+            // A text toast has a view to style only where the system does not draw it.
+            if (toast!!.view != null) {
+                val layout = toast!!.view as LinearLayout
+                layout.setBackgroundColor(Color.parseColor("#000000"))
+                val v = toast!!.view.findViewById<View>(android.R.id.message) as TextView
+                val customFont = Typeface.createFromAsset(assets, "fangzheng_liukai.ttf")
+                v.typeface = customFont
+                v.setTextColor(Color.WHITE)
+            }
         } else {
             toast!!.setText("\t" + info + "\t")
         }
@@ -136,9 +139,9 @@ class MyApplication : Application() {
     }
 
     override fun onCreate() {
-        // Assigned first so code run from onCreate can use SlowApplication. Reading it before this
+        // Assigned first so code run from onCreate can use slowApplication. Reading it before this
         // line throws.
-        SlowApplication = this
+        slowApplication = this
         Log.e("testwx",api.registerApp(CommonUtils.APP_ID).toString())
         super.onCreate()
     }

@@ -43,7 +43,7 @@ class LetterListActivity : BaseActivity() {
     }
 
     fun getList() {
-        api.getMails(friend.userHash, MyApplication.getSlowApplication().user_2.accessToken)
+        api.getMails(friend.userHash, MyApplication.slowApplication.user.accessToken)
                 .compose(AndroidTransfrom<ResultData<MailWraper>>(this)).subscribe(object : ProgressSubscriber<ResultData<MailWraper>>(this@LetterListActivity) {
 
                     override fun onSuccess(t: ResultData<MailWraper>) {
@@ -52,7 +52,7 @@ class LetterListActivity : BaseActivity() {
                         // A null mail list counts as a server error: show a toast and close the
                         // screen rather than draw an empty list.
                         if (t.data!!.mails == null) {
-                            MyApplication.getSlowApplication().showToast("后台数据出错")
+                            MyApplication.slowApplication.showToast("后台数据出错")
                             finish()
                         } else {
                             // The title holds the friend's nickname, so this only applies when
@@ -66,7 +66,7 @@ class LetterListActivity : BaseActivity() {
                                 }
                             }
                             findViewById<FontTextView>(R.id.tv_right).text = "写信"
-                            findViewById<RecyclerView>(R.id.rv_letter).adapter = LetterListAdapter(this@LetterListActivity.getSlowContext() as Activity, t.data!!.mails,
+                            findViewById<RecyclerView>(R.id.rv_letter).adapter = LetterListAdapter(this@LetterListActivity.slowContext as Activity, t.data!!.mails,
                             {
                                 // Type 3 mails open in the write screen as "premail"; every other
                                 // type opens read-only with the friend.
@@ -77,12 +77,12 @@ class LetterListActivity : BaseActivity() {
 
                                 }
                             },
-                            { api.deleteMail(it.id, MyApplication.getSlowApplication().user_2.accessToken).compose(AndroidTransfrom<ResultData<Void>>(this@LetterListActivity)).subscribe(Consumer {
+                            { api.deleteMail(it.id, MyApplication.slowApplication.user.accessToken).compose(AndroidTransfrom<ResultData<Void>>(this@LetterListActivity)).subscribe(Consumer {
                                 when (it.code) {
                                     "OK" -> Log.i("info", "delete success")
                                 }
                             }, Consumer { Log.e("deletemail", "error:" + it) }) })
-                            findViewById<RecyclerView>(R.id.rv_letter).addOnItemTouchListener(SwipeItemLayout.OnSwipeItemTouchListener(this@LetterListActivity.getSlowContext()))
+                            findViewById<RecyclerView>(R.id.rv_letter).addOnItemTouchListener(SwipeItemLayout.OnSwipeItemTouchListener(this@LetterListActivity.slowContext))
 
                         }
                     }
@@ -98,7 +98,7 @@ class LetterListActivity : BaseActivity() {
         // before onResume calls getList.
         friend = intent.extras.get("friend") as Friend
         findViewById<RecyclerView>(R.id.rv_letter).layoutManager = LinearLayoutManager(
-                getSlowContext())
+                slowContext)
         //设置title
         findViewById<FontTextView>(R.id.tv_title).text = "${friend.nickname}"
     }
@@ -118,12 +118,13 @@ class LetterListActivity : BaseActivity() {
 
     }
     /**
-     * user takes the friend's fields and user1 takes the signed-in user_2's.
+     * fromUser takes the friend's fields and toUser the signed-in user's, as in a received letter
+     * being answered.
      */
     fun user2letter(): MailContent {
-        return MailContent(user = MailUser(friend.nickname,
-                friend.userHash, friend.zipCode), user1 = MailUser(MyApplication.getSlowApplication().user_2.nickname,
-                MyApplication.getSlowApplication().user_2.userHash, MyApplication.getSlowApplication().user_2.zipCode))
+        return MailContent(fromUser = MailUser(friend.nickname,
+                friend.userHash, friend.zipCode), toUser = MailUser(MyApplication.slowApplication.user.nickname,
+                MyApplication.slowApplication.user.userHash, MyApplication.slowApplication.user.zipCode))
     }
 
 

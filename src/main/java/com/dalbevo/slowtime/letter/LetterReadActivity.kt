@@ -69,7 +69,7 @@ class LetterReadActivity : BaseActivity() {
                         "OK" -> {
                             mailContent = it.data!!.mail
                             tv_letter.text = "${mailContent!!.content}"
-                            tv_from.text = "${mailContent!!.fromUser.nickname}\n${formartTime(mailContent!!.updateTime)}"
+                            tv_from.text = "${mailContent!!.fromUser.nickname}\n${mailContent!!.updateTime.formartTime()}"
                             // Envelope, stamp and zip digits are filled and shown only for
                             // received mail (type 1).
                             if (mail.emailType == 1) {

@@ -27,7 +27,7 @@ import com.dalbevo.slowtime.utils.MailContent
 import com.dalbevo.slowtime.utils.Mail
 import com.dalbevo.slowtime.utils.Stamp
 import com.dalbevo.slowtime.utils.formartTime
-import com.dalbevo.slowtime.utils.getApi
+import com.dalbevo.slowtime.utils.api
 import com.dalbevo.slowtime.utils.getImage
 
 import cn.com.pelletro.posmobile.model.LetterSendAdapter
@@ -120,8 +120,6 @@ class LetterSendActivity:BaseActivity(){
                                 tv_hint.visibility=View.INVISIBLE
 
                                 //api
-                                val api = getApi()
-
                                 // The body is the JSON object {"stampId": id}.
                                 val toSend = mapOf("stampId" to recentStamp!!.id )
                                 val body = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(toSend))
@@ -204,7 +202,7 @@ class LetterSendActivity:BaseActivity(){
                         // Navigation only happens if the send call answered "OK". Otherwise the
                         // activity stays with the envelope hidden.
                         if(isSend){
-                            startActivity<LetterReadActivity>("friend" to Friend(null,mail.toUser.nickname,null,null,false,null,"100000"),"mail" to Mail(mail.id,null,false,2))
+                            startActivity<LetterReadActivity>("friend" to Friend(nickname = mail.toUser.nickname, hasNewMail = false, zipCode = "100000"),"mail" to Mail(mail.id, isRead = false, emailType = 2))
                             finish()
                         }
                     },800)
@@ -230,7 +228,6 @@ class LetterSendActivity:BaseActivity(){
     }
 
     fun getStamp(){
-        val api=getApi()
         api.getUserStamp(MyApplication.slowApplication.user.accessToken)
                 .compose(AndroidTransfrom(this))
                 .subscribe({

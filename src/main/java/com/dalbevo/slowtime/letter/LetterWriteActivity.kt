@@ -12,7 +12,7 @@ import com.dalbevo.slowtime.utils.Mail
 import com.dalbevo.slowtime.utils.MailContent
 import com.dalbevo.slowtime.utils.MailContentWrapper
 import com.dalbevo.slowtime.utils.ResultData
-import com.dalbevo.slowtime.utils.getApi
+import com.dalbevo.slowtime.utils.api
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.android.synthetic.main.activity_letter_write.*
@@ -61,7 +61,7 @@ class LetterWriteActivity : BaseActivity() {
         } else {
             isWrite = false
             premail = intent.extras.get("premail") as Mail
-            getApi().getMail(premail!!.id, MyApplication.slowApplication.user.accessToken)
+            api.getMail(premail!!.id, MyApplication.slowApplication.user.accessToken)
                 .compose(AndroidTransfrom(this))
                 .subscribe({
                     when (it.code) {
@@ -104,9 +104,9 @@ class LetterWriteActivity : BaseActivity() {
         )
         // New letters are posted, while drafts are updated in place by the id from premail.
         if (isWrite) {
-            getApi().postMail(requestBody, MyApplication.slowApplication.user.accessToken)
+            api.postMail(requestBody, MyApplication.slowApplication.user.accessToken)
                 .compose(AndroidTransfrom(this))
-                .subscribe(object : ProgressSubscriber<ResultData<MailContentWrapper>>(this) {
+                .subscribe(object : ProgressSubscriber<ResultData<MailContentWrapper>>(this@LetterWriteActivity) {
                     override fun onSuccess(t: ResultData<MailContentWrapper>) {
                         // When fromSend is false (leaving via back, or writing to the fixed
                         // nickname), saving only closes the screen and does not open
@@ -121,12 +121,12 @@ class LetterWriteActivity : BaseActivity() {
                     }
                 })
         } else
-            getApi().editMail(
+            api.editMail(
                 requestBody,
                 MyApplication.slowApplication.user.accessToken,
                 premail!!.id
             ).compose(AndroidTransfrom(this))
-                .subscribe(object : ProgressSubscriber<ResultData<MailContentWrapper>>(this) {
+                .subscribe(object : ProgressSubscriber<ResultData<MailContentWrapper>>(this@LetterWriteActivity) {
                     override fun onSuccess(t: ResultData<MailContentWrapper>) {
                         if(fromSend) {
                             startActivity<LetterSendActivity>(

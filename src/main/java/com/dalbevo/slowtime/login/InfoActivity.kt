@@ -11,7 +11,7 @@ import com.dalbevo.slowtime.base.MyApplication
 import com.dalbevo.slowtime.utils.AndroidTransfrom
 import com.dalbevo.slowtime.utils.ResultData
 import com.dalbevo.slowtime.utils.UsersWrapper
-import com.dalbevo.slowtime.utils.getApi
+import com.dalbevo.slowtime.utils.api
 import com.dalbevo.slowtime.utils.setMale
 import com.dalbevo.slowtime.utils.unsetMale
 import java.math.RoundingMode
@@ -99,7 +99,7 @@ class InfoActivity : BaseActivity() {
             }else if(tv_info_num.text.toString().toInt()<0){
                 MyApplication.slowApplication.showToast("个人介绍太长了，修改下吧")
             }else {
-                getApi().edituser(MyApplication.slowApplication.user.accessToken, RequestBody.create(MediaType.parse("application/json"), Gson().toJson(mapOf("nickName" to "${et_name.text}", "profile" to "${et_info.text}", "sex" to sex))))
+                api.edituser(MyApplication.slowApplication.user.accessToken, RequestBody.create(MediaType.parse("application/json"), Gson().toJson(mapOf("nickName" to "${et_name.text}", "profile" to "${et_info.text}", "sex" to sex))))
                         .compose(AndroidTransfrom(this@InfoActivity))
                         .subscribe(object : ProgressSubscriber<ResultData<UsersWrapper>>(this@InfoActivity) {
                             override fun onSuccess(t: ResultData<UsersWrapper>) {

@@ -37,9 +37,9 @@ class ChangeActivity:BaseActivity() {
         tv_title.text = "修改资料"
         tv_right.text = "修改"
         tv_right.textColor = Color.parseColor("#50797979")
-        et_name.setText(MyApplication.getSlowApplication().user_2.nickname)
-        et_info.setText(MyApplication.getSlowApplication().user_2.profile)
-        sex = MyApplication.getSlowApplication().user_2.sex
+        et_name.setText(MyApplication.slowApplication.user.nickname)
+        et_info.setText(MyApplication.slowApplication.user.profile)
+        sex = MyApplication.slowApplication.user.sex
 
         // Listeners are attached after the initial setText calls, so prefilling does not set edit
         // or darken the submit label.
@@ -85,7 +85,7 @@ class ChangeActivity:BaseActivity() {
         // The counter shows the remaining budget in wide-character units, rounded half away from
         // zero. Five wide characters weigh 10, giving (12-10)/2 = 1. Thirteen ASCII characters
         // give -0.5, which rounds to -1, so even one unit over shows a negative count.
-        val num = BigDecimal(""+(12-newlength)/2.0).setScale(0, BigDecimal.ROUND_HALF_UP).intValue()
+        val num = BigDecimal(""+(12-newlength)/2.0).setScale(0, BigDecimal.ROUND_HALF_UP).toInt()
         tv_name_num.text = ""+num
 
         tv_name_num.textColor = if (num>=0) Color.parseColor("#8C8C8C") else Color.parseColor("#c90000")
@@ -100,7 +100,7 @@ class ChangeActivity:BaseActivity() {
         }
 
         // The budget is 100 units, for example 50 wide characters or 100 ASCII ones.
-        val num = BigDecimal(""+(100-newlength)/2.0).setScale(0, BigDecimal.ROUND_HALF_UP).intValue()
+        val num = BigDecimal(""+(100-newlength)/2.0).setScale(0, BigDecimal.ROUND_HALF_UP).toInt()
         tv_info_num.text = ""+num
 
         tv_info_num.textColor = if (num>=0) Color.parseColor("#8C8C8C") else Color.parseColor("#c90000")
@@ -127,37 +127,37 @@ class ChangeActivity:BaseActivity() {
             if (!edit)
                 return@onClick
             if (et_name.text.toString().isEmpty()){
-                MyApplication.getSlowApplication().showToast("请填写笔名")
+                MyApplication.slowApplication.showToast("请填写笔名")
                 return@onClick
             }
 
             // The length limit is enforced only by reading back the counter text, so checkName
             // must already have run for the current input.
             if(Integer.parseInt(tv_name_num.text.toString())<0){
-                MyApplication.getSlowApplication().showToast("笔名太长了，修改下吧")
+                MyApplication.slowApplication.showToast("笔名太长了，修改下吧")
                 return@onClick
             }
 
             if (et_info.text.toString().isEmpty()){
-                MyApplication.getSlowApplication().showToast("请填写个人介绍")
+                MyApplication.slowApplication.showToast("请填写个人介绍")
                 return@onClick
             }
 
             if (Integer.parseInt(tv_info_num.text.toString())<0){
-                MyApplication.getSlowApplication().showToast("个人介绍太长了，修改下吧")
+                MyApplication.slowApplication.showToast("个人介绍太长了，修改下吧")
                 return@onClick
             }
 
-            api.edituser(MyApplication.getSlowApplication().user_2.accessToken,
+            api.edituser(MyApplication.slowApplication.user.accessToken,
                     RequestBody.create(MediaType.parse("application/json"),
                             Gson().toJson(mapOf("nickName" to "${et_name.text}",
                                     "profile" to "${et_info.text}",
                                     "sex" to "$sex")))
-            ).compose(AndroidTransfrom(this)).subscribe(object : ProgressSubscriber<ResultData<UsersWrapper>>(this) {
+            ).compose(AndroidTransfrom(this)).subscribe(object : ProgressSubscriber<ResultData<UsersWrapper>>(this@ChangeActivity) {
                 override fun onSuccess(t: ResultData<UsersWrapper>) {
                     // This throws if the response carries no data.
-                    MyApplication.getSlowApplication().user = t.data!!.user
-                    MyApplication.getSlowApplication().showToast("修改成功")
+                    MyApplication.slowApplication.user = t.data!!.user
+                    MyApplication.slowApplication.showToast("修改成功")
                     handler.postDelayed({
                         finish()
                     },1000)

@@ -9,7 +9,7 @@ import com.dalbevo.slowtime.base.MyApplication
 import com.dalbevo.slowtime.utils.AndroidTransfrom
 import com.dalbevo.slowtime.utils.MailContentWrapper
 import com.dalbevo.slowtime.utils.ResultData
-import com.dalbevo.slowtime.utils.getApi
+import com.dalbevo.slowtime.utils.api
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.android.synthetic.main.activity_letter_write.*
@@ -55,9 +55,9 @@ class ReportActivity : BaseActivity() {
         val map = mapOf("toUser" to MyApplication.slowApplication.systemUserhash, "content" to "${et_letter.text}")
         val route = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(map))
 
-        getApi().postMail(route,MyApplication.slowApplication.user.accessToken)
+        api.postMail(route,MyApplication.slowApplication.user.accessToken)
                 .compose(AndroidTransfrom(this))
-                .subscribe(object : ProgressSubscriber<ResultData<MailContentWrapper>>(this){
+                .subscribe(object : ProgressSubscriber<ResultData<MailContentWrapper>>(this@ReportActivity){
                     override fun onSuccess(t: ResultData<MailContentWrapper>) {
                         MyApplication.slowApplication.showToast("已发送")
                         // Closing waits two seconds so the "sent" toast shows before the screen

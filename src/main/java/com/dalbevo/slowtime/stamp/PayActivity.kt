@@ -25,7 +25,7 @@ class PayActivity : BaseActivity() {
         // The "price" extra must be present and integer-valued; a missing extra becomes the text
         // "null", and toInt throws NumberFormatException.
         var price = ("" + intent.extras.get("price")).toInt()
-        tv_count.text = "总计： " + (price / 100).toFloat()
+        tv_count.text = "总计： " + price / 100f
     }
 
     fun registerEvent() {

@@ -43,7 +43,7 @@ class StampListActivity : BaseActivity() {
     fun initData() {
         tv_title.text = "购买邮票"
         rv_stamp.layoutManager = GridLayoutManager(this,3)
-        api.getStamps(MyApplication.slowApplication.user.accessToken).compose(AndroidTransfrom(this)).subscribe(object : ProgressSubscriber<ResultData<UserStampWrapper>>(this) {
+        api.getStamps(MyApplication.slowApplication.user.accessToken).compose(AndroidTransfrom(this)).subscribe(object : ProgressSubscriber<ResultData<UserStampWrapper>>(this@StampListActivity) {
             override fun onSuccess(t: ResultData<UserStampWrapper>) {
                 // The callback receives the stamp list on each selection change, so the total is
                 // rebuilt from zero rather than updated.
@@ -54,7 +54,7 @@ class StampListActivity : BaseActivity() {
                         // 120 and 1 at 80 give 320.
                         count += it.count * it.price.toInt()
                     }
-                    var f = (count / 100).toFloat()
+                    var f = count / 100f
                     if (f > 0f) {
                         // A whole-valued Float prints with a trailing ".0", so it is shown as an
                         // integer: 12.0 becomes "共 12 元".
@@ -80,7 +80,7 @@ class StampListActivity : BaseActivity() {
             if(tv_count.visibility == View.INVISIBLE){
                 return@onClick
             }
-            var list = ArrayList<Map<String, Any>>()
+            var list = ArrayList<Map<String, String>>()
             (rv_stamp.adapter as StampListAdapter).data.forEach {
                 // Only stamps with a positive count go into the order, and the count is sent as a
                 // string.

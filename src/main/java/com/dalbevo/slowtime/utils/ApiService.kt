@@ -1,7 +1,13 @@
 package com.dalbevo.slowtime.utils
 
+import com.velrorio.demo.https.RequestInterceptor
+import com.velrorio.demo.https.ResponseInterceptor
 import io.reactivex.Observable
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -40,7 +46,7 @@ interface ApiService {
     @GET("mail/inbox/{userhash}")
     fun getMails(
             @Path("userhash") userhash: String, @Header("X-User-AccessToken") accesskey: String
-    ): Observable<ResultData<MailWraper?>>
+    ): Observable<ResultData<MailWraper>>
 
     @GET("mail/{mailId}")
     fun getMail(@Path("mailId") mailId: String, @Header("X-User-AccessToken") accesskey: String): Observable<ResultData<MailContentWrapper?>>
@@ -56,10 +62,10 @@ interface ApiService {
     @PATCH("mail/{mailId}")
     fun editMail(
             @Body body: RequestBody,
-            @Header("X-User-AccessToken") accesskey: String, @Path("mailId") mailId: String): Observable<ResultData<MailContentWrapper?>>
+            @Header("X-User-AccessToken") accesskey: String, @Path("mailId") mailId: String): Observable<ResultData<MailContentWrapper>>
 
     @POST("mail")
-    fun postMail(@Body body: RequestBody, @Header("X-User-AccessToken") accesskey: String): Observable<ResultData<MailContentWrapper?>>
+    fun postMail(@Body body: RequestBody, @Header("X-User-AccessToken") accesskey: String): Observable<ResultData<MailContentWrapper>>
 
     @DELETE("mail/{mailId}")
     fun deleteMail(@Path("mailId") mailId: String, @Header("X-User-AccessToken") accesskey: String): Observable<ResultData<Void>>
@@ -68,7 +74,7 @@ interface ApiService {
     @POST("wxpay")
     fun makeOrder(
             @Body body: RequestBody, @Header("X-User-AccessToken") accesskey: String
-    ): Observable<ResultData<OrderPayWrapper?>>
+    ): Observable<ResultData<OrderPayWrapper>>
 
     //stamp
     @GET("stamps")
@@ -79,13 +85,13 @@ interface ApiService {
 
     //friend
     @GET("feed/recommends")
-    fun getCommends(@Header("X-User-AccessToken") accesskey: String): Observable<ResultData<FriendWrapper?>>
+    fun getCommends(@Header("X-User-AccessToken") accesskey: String): Observable<ResultData<FriendWrapper>>
 
     @GET("feed/friends")
-    fun getFriends(@Header("X-User-AccessToken") accesskey: String): Observable<ResultData<FriendWrapper?>>
+    fun getFriends(@Header("X-User-AccessToken") accesskey: String): Observable<ResultData<FriendWrapper>>
 
     @POST("user/profile")
-    fun edituser(@Header("X-User-AccessToken") accesskey: String, @Body body: RequestBody): Observable<ResultData<UsersWrapper?>>
+    fun edituser(@Header("X-User-AccessToken") accesskey: String, @Body body: RequestBody): Observable<ResultData<UsersWrapper>>
 
     @PATCH("user-service/v1/users/me/passwords?type=byVerificationCode")
     fun resetPasswd(@Body body: RequestBody): Observable<ResultData<UsersWrapper?>>
@@ -98,4 +104,18 @@ interface ApiService {
      */
     @GET("robot-service/v1/users/me/robots?online=all")
     fun userState(): Observable<ResultData<UsersWrapper?>>
+}
+
+/**
+ * The one ApiService of the app. The system property slowtime.baseurl, when set, points it at
+ * another server than BASEURL.
+ */
+val api: ApiService by lazy {
+    Retrofit.Builder()
+            .baseUrl(System.getProperty("slowtime.baseurl") ?: CommonUtils.BASEURL)
+            .client(OkHttpClient.Builder().addInterceptor(RequestInterceptor()).addInterceptor(ResponseInterceptor()).build())
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .build()
+            .create(ApiService::class.java)
 }

@@ -17,5 +17,5 @@ fun <T> lazyvar(init: LazyVarWrapper<T>.() -> Unit): LazyV<T?> {
 
     init.invoke(wrap as LazyVarWrapper<T>)
     // If init skips getV or setV, the !! here throws NullPointerException.
-    return SynchronizedLazyImpl(wrap._get!!, wrap._set!!)
+    return SynchronizedLazyImpl(wrap._get!!, wrap._set!!) as LazyV<T?>
 }

@@ -3,4 +3,4 @@ package com.dalbevo.slowtime.utils
 /**
  * Equality compares only the mails list, using the element order.
  */
-data class MailWraper(var mails : List<Mail>)
+data class MailWraper(var mails : MutableList<Mail>)

@@ -1,3 +1,3 @@
 package com.dalbevo.slowtime.utils
 
-data class UserStampWrapper(var stamps: List<Stamp>)
+data class UserStampWrapper(var stamps: MutableList<Stamp>)

@@ -11,7 +11,7 @@ import com.dalbevo.slowtime.R
 import com.dalbevo.slowtime.base.BaseActivity
 import com.dalbevo.slowtime.base.MyApplication
 import com.dalbevo.slowtime.letter.LetterSendActivity
-import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.intentFor
 
 /**
  *description:微信支付界面
@@ -44,7 +44,8 @@ class WXPayEntryActivity : BaseActivity(), IWXAPIEventHandler {
         if (baseResp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {        //微信支付
             if (baseResp.errCode == 0) {
                 MyApplication.slowApplication.showToast("购买邮票成功")
-                startActivity<LetterSendActivity>()
+                // Brings back the open send screen with its letter, which reloads its stamps.
+                startActivity(intentFor<LetterSendActivity>().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
             } else if (baseResp.errCode == -2) {
                 MyApplication.slowApplication.showToast("用户已取消支付")
             } else {

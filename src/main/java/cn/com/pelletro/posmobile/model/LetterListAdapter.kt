@@ -59,7 +59,7 @@ class LetterListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         holder.findViewById<FontTextView>(R.id.tv_delete).onClick {
             // The final argument is true when this letter is the only one in the list.
-            LetterDeleteDialogFragment().setData(null, null,null,{
+            LetterDeleteDialogFragment().setData(_delete = {
                 // onDelete gets the mail before it leaves the list.
                 onDelete(data[position])
                 data.removeAt(position)
@@ -71,7 +71,7 @@ class LetterListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // An empty list closes the screen instead of showing no rows.
                     aContext.finish()
                 }
-            },null ,data.size == 1)
+            }, last = data.size == 1)
                     .show(aContext.fragmentManager, "delete")
         }
     }

@@ -12,7 +12,7 @@ import com.dalbevo.slowtime.utils.getImage
 import com.dalbevo.slowtime.view.FontTextView
 import org.jetbrains.anko.sdk25.coroutines.onClick
 
-class LetterSendAdapter(var data : List<Stamp>, val onAddClick : () -> Unit, val onItemClick : (View, Stamp, MotionEvent, Int, TextView) -> Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class LetterSendAdapter(var data : MutableList<Stamp>, val onAddClick : () -> Unit, val onItemClick : (View, Stamp, MotionEvent, Int, TextView) -> Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     // One extra slot at the end for the "add" button
     override fun getItemCount(): Int {
         return data.size + 1
