@@ -1,0 +1,73 @@
+package com.dalbevo.slowtime
+
+import android.app.Activity
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import com.dalbevo.slowtime.base.MyApplication
+import com.dalbevo.slowtime.utils.User
+import com.dalbevo.slowtime.utils.api
+import com.dalbevo.slowtime.utils.getJson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.SlowServer
+import java.time.Duration
+
+/** What the tests share: the stand-in server, signing in through the app's ApiService, and waiting for the app's work. */
+open class AppTest {
+    companion object {
+        val server: SlowServer by lazy { SlowServer(0).also { System.setProperty("slowtime.baseurl", it.baseUrl) } }
+    }
+
+    @Before
+    fun startServer() {
+        server.baseUrl
+    }
+
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!what() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(10)
+        }
+        assertTrue("waited in vain", what())
+    }
+
+    /** Signs in as the user of this phone, named on first use, and keeps it as LoginActivity does. */
+    fun signIn(phone: String, nickname: String = "", sex: String = "男"): User {
+        api.loginCode(getJson(mapOf("phoneNumber" to phone))).blockingFirst()
+        val login = getJson(mapOf("phoneNumber" to phone, "loginCode" to server.loginCode(phone)))
+        var user = api.login(login).blockingFirst().data!!.user
+        if (nickname.isNotEmpty()) {
+            val profile = getJson(mapOf("nickName" to nickname, "profile" to "$nickname's intro", "sex" to sex))
+            user = api.edituser(user.accessToken, profile).blockingFirst().data!!.user
+        }
+        MyApplication.slowApplication.user = user
+        return user
+    }
+
+    fun toast() = "${ShadowToast.getTextOfLatestToast() ?: ""}".trim()
+
+    /** Starts the activity that this one asked for, checking that it is of this type. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** A finger put down on the view's centre, moved by dx, dy in steps and lifted, all through the activity. */
+    fun drag(activity: Activity, view: View, dx: Float, dy: Float) {
+        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..10) activity.dispatchTouchEvent(MotionEvent.obtain(0, 10L * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0))
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
+    }
+}
