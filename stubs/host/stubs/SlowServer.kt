@@ -52,6 +52,8 @@ class SlowServer(port: Int) {
         http.start()
     }
 
+    fun stop() = http.stop(0)
+
     /** The code last sent to this phone, as its owner reads it from the text message. */
     fun loginCode(phone: String) = synchronized(this) { loginCodes[phone] }
 

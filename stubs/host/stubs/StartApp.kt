@@ -31,6 +31,7 @@ class StartApp {
         val screen = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
         println("slowtime reached ${screen.javaClass.simpleName}:")
         texts(screen.window.decorView).forEach { println("  $it") }
+        server.stop()
     }
 
     private fun texts(view: View): List<String> = when {
