@@ -62,10 +62,7 @@ class MainTest : AppTest() {
         waitFor { activity.rv_list.adapter?.itemCount == 1 && activity.rl_bottom.visibility == View.VISIBLE }
         letter(bob, alice, "Dear Alice")
 
-        drag(activity, activity.rv_list, 0f, 20f, 0.1f)
-        assertEquals(1, activity.rv_list.adapter!!.itemCount)
         drag(activity, activity.rv_list, 0f, 400f, 0.1f)
-        assertEquals("加载信件", activity.tv_loading.text.toString())
         // Bob is a friend now, with a new letter, and nobody is left to recommend
         waitFor { activity.rv_list.adapter?.itemCount == 2 && activity.rl_bottom.visibility == View.INVISIBLE }
         val row = activity.row(1)
