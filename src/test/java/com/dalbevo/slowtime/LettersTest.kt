@@ -2,15 +2,13 @@ package com.dalbevo.slowtime
 
 import android.view.View
 import android.widget.TextView
+import com.dalbevo.slowtime.base.MyApplication
 import com.dalbevo.slowtime.letter.LetterDeleteDialogFragment
 import com.dalbevo.slowtime.letter.LetterListActivity
 import com.dalbevo.slowtime.letter.LetterReadActivity
-import com.dalbevo.slowtime.letter.LetterSendActivity
 import com.dalbevo.slowtime.letter.LetterWriteActivity
 import com.dalbevo.slowtime.utils.Friend
 import com.dalbevo.slowtime.utils.Mail
-import com.dalbevo.slowtime.utils.MailContent
-import com.dalbevo.slowtime.utils.MailUser
 import com.dalbevo.slowtime.utils.User
 import com.dalbevo.slowtime.utils.api
 import kotlinx.android.synthetic.main.activity_letter_write.*
@@ -70,13 +68,19 @@ class LettersTest : AppTest() {
         assertEquals("Alice", write.et_from.text.toString().lines()[0])
     }
 
-    @Test
-    fun aSwipedRowOffersDeleteWhichAsksAndDeletesAndTheLastClosesTheList() {
-        val bob = signIn("13700000003", "Bob")
-        val alice = signIn("13700000004", "Alice")
+    /** Bob's two letters to Alice, in her list of the letters with him. */
+    private fun twoLetters(): Pair<User, LetterListActivity> {
+        val bob = signIn("13700000001", "Bob")
+        val alice = signIn("13700000002", "Alice")
         letter(bob, alice, "First")
         letter(bob, alice, "Second")
-        val activity = open(LetterListActivity::class.java, "friend" to friend(bob))
+        return bob to open(LetterListActivity::class.java, "friend" to friend(bob))
+    }
+
+    @Test
+    fun aSwipedRowOffersDeleteWhichAsksAndDeletesAndTheLastClosesTheList() {
+        val (bob, activity) = twoLetters()
+        val alice = MyApplication.slowApplication.user
         val row = activity.row(0)
         drag(activity, row, -row.width / 2f, 0f)
         assertEquals(-row.findViewById<View>(R.id.tv_delete).width.toFloat(), row.findViewById<View>(R.id.rl_main).translationX)
@@ -98,11 +102,7 @@ class LettersTest : AppTest() {
 
     @Test
     fun swipeOpensOnlyPastHalfTheMenuAndClosesOnATouchElsewhere() {
-        val bob = signIn("13700000005", "Bob")
-        val alice = signIn("13700000006", "Alice")
-        letter(bob, alice, "First")
-        letter(bob, alice, "Second")
-        val activity = open(LetterListActivity::class.java, "friend" to friend(bob))
+        val activity = twoLetters().second
         val row = activity.row(0)
         val menu = row.findViewById<View>(R.id.tv_delete).width.toFloat()
         val main = row.findViewById<View>(R.id.rl_main)

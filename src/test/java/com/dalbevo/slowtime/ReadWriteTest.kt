@@ -35,14 +35,19 @@ class ReadWriteTest : AppTest() {
 
     private fun LetterWriteActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** Alice's screen of a letter between Bob and her, as her list opens it. */
+    private fun read(from: User, to: User, type: Int): LetterReadActivity {
+        val mail = letter(from, to, "Dear ${to.nickname}, how are you?")
+        val activity = open(LetterReadActivity::class.java, "friend" to Friend(nickname = "Bob", zipCode = ""), "mail" to Mail(mail.id, emailType = type))
+        waitFor { activity.tv_letter.text.toString() == mail.content }
+        return activity
+    }
+
     @Test
     fun aReceivedLetterShowsTheEnvelopeAndOffersAReply() {
         val bob = signIn("13600000001", "Bob")
         val alice = signIn("13600000002", "Alice")
-        val mail = letter(bob, alice, "Dear Alice, how are you?")
-        val activity = open(LetterReadActivity::class.java, "friend" to Friend(nickname = "Bob", zipCode = bob.zipCode),
-                "mail" to Mail(mail.id, emailType = 1))
-        waitFor { activity.tv_letter.text.toString() == "Dear Alice, how are you?" }
+        val activity = read(bob, alice, 1)
         assertEquals("Bob\n" + SimpleDateFormat("yyyy年MM月dd号").format(Date()), activity.tv_from.text.toString())
         assertEquals(View.VISIBLE, activity.rl_envelope.visibility)
         assertEquals("Alice  收", activity.tv_to.text.toString())
@@ -59,12 +64,8 @@ class ReadWriteTest : AppTest() {
 
     @Test
     fun aSentLetterSaysSoAndHasNoEnvelope() {
-        val bob = signIn("13600000003", "Bob")
-        val alice = signIn("13600000004", "Alice")
-        val mail = letter(alice, bob, "Hi Bob")
-        val activity = open(LetterReadActivity::class.java, "friend" to Friend(nickname = "Bob", zipCode = bob.zipCode),
-                "mail" to Mail(mail.id, emailType = 2))
-        waitFor { activity.tv_letter.text.toString() == "Hi Bob" }
+        val bob = signIn("13600000001", "Bob")
+        val activity = read(signIn("13600000002", "Alice"), bob, 2)
         assertEquals("已寄出", activity.tv_right.text.toString())
         assertEquals(View.GONE, activity.rl_envelope.visibility)
         activity.tv_right.performClick()

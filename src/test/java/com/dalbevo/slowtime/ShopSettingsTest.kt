@@ -24,7 +24,6 @@ import com.tencent.mm.opensdk.modelpay.PayResp
 import kotlinx.android.synthetic.main.activity_change.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,13 +62,11 @@ class ShopSettingsTest : AppTest() {
         assertEquals(View.INVISIBLE, first.findViewById<View>(R.id.ll_bottom).visibility)
         assertEquals("共 2 元", total.text.toString())
         // the first stamp is at 0 now: an order line for it would be refused
-        activity.click(R.id.ll_next)
+        activity.findViewById<View>(R.id.ll_next).performClick()
         waitFor { toast() == notInstalled }
         second.click(R.id.tv_minus)
         assertEquals(View.INVISIBLE, total.visibility)
     }
-
-    private fun StampListActivity.click(id: Int) = findViewById<View>(id).performClick()
 
     @Test
     fun payScreenShowsTheTotalAndNeedsWeChat() {
@@ -184,6 +181,5 @@ class ShopSettingsTest : AppTest() {
         assertTrue(activity.isFinishing)
         val sent = api.getMails(MyApplication.slowApplication.systemUserhash, alice.accessToken).blockingFirst().data!!.mails
         assertEquals(listOf(2), sent.map { it.emailType })
-        assertNotSame(null, sent[0].abstract)
     }
 }

@@ -118,29 +118,24 @@ class StartLoginTest : AppTest() {
         activity.view(R.id.tv_code).performClick()
         waitFor { server.loginCode("13800000002") != null }
         val code = server.loginCode("13800000002")
-        clock.advanceTimeBy(1, TimeUnit.SECONDS)
-        idle()
-        assertEquals("重新发送(60)", activity.view(R.id.tv_code).text.toString())
+        fun tick(seconds: Long): String {
+            clock.advanceTimeBy(seconds, TimeUnit.SECONDS)
+            idle()
+            return activity.view(R.id.tv_code).text.toString()
+        }
+        assertEquals("重新发送(60)", tick(1))
         activity.view(R.id.tv_code).performClick()
-        clock.advanceTimeBy(59, TimeUnit.SECONDS)
-        idle()
-        assertEquals("重新发送(1)", activity.view(R.id.tv_code).text.toString())
+        assertEquals("重新发送(1)", tick(59))
         assertEquals(code, server.loginCode("13800000002"))
-        clock.advanceTimeBy(1, TimeUnit.SECONDS)
-        idle()
-        assertEquals("获取验证码", activity.view(R.id.tv_code).text.toString())
+        assertEquals("获取验证码", tick(1))
 
         activity.view(R.id.tv_code).performClick()
-        clock.advanceTimeBy(5, TimeUnit.SECONDS)
-        idle()
-        assertEquals("重新发送(56)", activity.view(R.id.tv_code).text.toString())
+        assertEquals("重新发送(56)", tick(5))
         controller.pause()
         assertEquals("获取验证码", activity.view(R.id.tv_code).text.toString())
         controller.resume()
         activity.view(R.id.tv_code).performClick()
-        clock.advanceTimeBy(1, TimeUnit.SECONDS)
-        idle()
-        assertEquals("重新发送(60)", activity.view(R.id.tv_code).text.toString())
+        assertEquals("重新发送(60)", tick(1))
     }
 
     @Test
