@@ -70,7 +70,6 @@ class SuperSwipeRefreshLayout(context: Context, attrs: AttributeSet? = null) : F
 
     private fun pullTo(distance: Int) {
         header?.visibility = if (distance > 0) View.VISIBLE else View.GONE
-        header?.translationY = (distance - (header?.height ?: 0)).toFloat()
         if (targetScrollWithLayout) target()?.translationY = distance.toFloat()
         listener?.onPullDistance(distance)
         if (pullEnable != distance >= threshold) {
