@@ -81,11 +81,14 @@ class LettersTest : AppTest() {
     fun aSwipedRowOffersDeleteWhichAsksAndDeletesAndTheLastClosesTheList() {
         val (bob, activity) = twoLetters()
         val alice = MyApplication.slowApplication.user
-        val row = activity.row(0)
-        drag(activity, row, -row.width / 2f, 0f)
-        assertEquals(-row.findViewById<View>(R.id.tv_delete).width.toFloat(), row.findViewById<View>(R.id.rl_main).translationX)
+        // as a user reaches it: the row swiped aside, then its menu tapped
         fun delete(): LetterDeleteDialogFragment {
-            activity.row(0).findViewById<View>(R.id.tv_delete).performClick()
+            val row = activity.row(0)
+            val menu = row.findViewById<View>(R.id.tv_delete)
+            drag(activity, row, -row.width / 2f, 0f)
+            assertEquals(-menu.width.toFloat(), row.findViewById<View>(R.id.rl_main).translationX)
+            drag(activity, menu, 0f, 0f)
+            assertEquals(0f, row.findViewById<View>(R.id.rl_main).translationX)
             activity.fragmentManager.executePendingTransactions()
             val dialog = activity.fragmentManager.findFragmentByTag("delete") as LetterDeleteDialogFragment
             dialog.view.findViewById<View>(R.id.tv_ok).performClick()

@@ -53,6 +53,11 @@ class SwipeItemLayout(context: Context, attrs: AttributeSet? = null) : FrameLayo
                         return true
                     }
                 }
+                // a tap on the open row reaches its menu or content, and closes it
+                MotionEvent.ACTION_UP -> if (opened != null && opened === item) {
+                    opened!!.slideTo(0f)
+                    opened = null
+                }
             }
             return false
         }
