@@ -81,6 +81,9 @@ open class AppTest {
         return mail
     }
 
+    /** The letters between me and another user, as my list of them shows them. */
+    fun mails(with: User, me: User) = api.getMails(with.userHash, me.accessToken).blockingFirst().data!!.mails
+
     /** Starts the activity that this one asked for, checking that it is of this type. */
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity

@@ -10,7 +10,6 @@ import com.dalbevo.slowtime.letter.LetterWriteActivity
 import com.dalbevo.slowtime.utils.Friend
 import com.dalbevo.slowtime.utils.Mail
 import com.dalbevo.slowtime.utils.User
-import com.dalbevo.slowtime.utils.api
 import kotlinx.android.synthetic.main.activity_letter_write.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +25,6 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class LettersTest : AppTest() {
     private fun friend(user: User) = Friend(nickname = user.nickname, userHash = user.userHash, zipCode = user.zipCode)
-
-    private fun mails(with: User, me: User) = api.getMails(with.userHash, me.accessToken).blockingFirst().data!!.mails
 
     private fun LetterListActivity.row(position: Int): View {
         val list = findViewById<android.support.v7.widget.RecyclerView>(R.id.rv_letter)

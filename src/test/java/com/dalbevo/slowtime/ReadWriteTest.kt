@@ -31,8 +31,6 @@ class ReadWriteTest : AppTest() {
     /** What the list and the main screen hand the writer: the addressee in fromUser, the writer in toUser. */
     private fun reply(to: User, me: User) = MailContent(fromUser = mailUser(to), toUser = mailUser(me))
 
-    private fun mails(with: User, me: User) = api.getMails(with.userHash, me.accessToken).blockingFirst().data!!.mails
-
     private fun LetterWriteActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** Alice's screen of a letter between Bob and her, as her list opens it. */
