@@ -1,6 +1,7 @@
 package com.dalbevo.slowtime
 
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.widget.TextView
 import com.dalbevo.slowtime.base.MyApplication
 import com.dalbevo.slowtime.login.InfoActivity
@@ -182,5 +183,7 @@ class StartLoginTest : AppTest() {
         assertEquals("男", activity.sex)
         assertEquals(Color.WHITE, activity.tv_man.currentTextColor)
         assertEquals(Color.parseColor("#8c8c8c"), activity.tv_woman.currentTextColor)
+        assertEquals(Color.parseColor("#c90000"), (activity.tv_man.background as ColorDrawable).color)
+        assertEquals(R.drawable.bg_edit, shadowOf(activity.tv_woman.background).createdFromResId)
     }
 }
