@@ -107,7 +107,7 @@ class AppPartsTest : AppTest() {
     @Test
     fun imagesShowThePlaceholderUntilGlideLoadsThem() {
         signIn("13200000003", "Alice")
-        val list = Robolectric.buildActivity(StampListActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rv_stamp)
+        val list = open(StampListActivity::class.java).findViewById<RecyclerView>(R.id.rv_stamp)
         waitFor { list.findViewHolderForAdapterPosition(0) != null }
         val image = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.iv_stamp)
         image.getImage(server.baseUrl + "icons/9.png", R.drawable.stamp)
@@ -164,7 +164,7 @@ class AppPartsTest : AppTest() {
     @Test
     fun requestsShowALoadingDialogAndTellRefusalsAndFailures() {
         val alice = signIn("13200000002", "Alice")
-        val nobody = MailContent(fromUser = MailUser("Nobody", "nobody", "000000"), toUser = MailUser("Alice", alice.userHash, alice.zipCode))
+        val nobody = MailContent(fromUser = MailUser("Nobody", "nobody", "000000"), toUser = mailUser(alice))
         val write = open(LetterWriteActivity::class.java, "mail" to nobody)
         write.findViewById<TextView>(R.id.et_letter).text = "Hello"
         write.findViewById<View>(R.id.tv_right).performClick()

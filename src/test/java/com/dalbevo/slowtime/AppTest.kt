@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.dalbevo.slowtime.base.MyApplication
 import com.dalbevo.slowtime.utils.MailContent
+import com.dalbevo.slowtime.utils.MailUser
 import com.dalbevo.slowtime.utils.User
 import com.dalbevo.slowtime.utils.api
 import com.dalbevo.slowtime.utils.getJson
@@ -64,6 +65,9 @@ open class AppTest {
         MyApplication.slowApplication.user = user
         return user
     }
+
+    /** The user as a letter names its writer or addressee. */
+    fun mailUser(user: User) = MailUser(user.nickname, user.userHash, user.zipCode)
 
     fun toast() = "${ShadowToast.getTextOfLatestToast() ?: ""}".trim()
 

@@ -26,8 +26,6 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ReadWriteTest : AppTest() {
-    private fun mailUser(user: User) = MailUser(user.nickname, user.userHash, user.zipCode)
-
     /** What the list and the main screen hand the writer: the addressee in fromUser, the writer in toUser. */
     private fun reply(to: User, me: User) = MailContent(fromUser = mailUser(to), toUser = mailUser(me))
 
