@@ -110,8 +110,8 @@ class SlowServer(port: Int) {
                 mapOf("user" to user(me))
             }
             call == "GET feed/friends" -> mapOf("users" to (listOf(system) + friends).distinct().map { friend(it, me) })
-            call == "GET feed/recommends" -> accounts.filter { it !== me && it !== system && it.nickname.isNotEmpty() && it !in friends }
-                    .let { if (it.isEmpty()) emptyMap() else mapOf("users" to it.map { other -> friend(other, me) }) }
+            call == "GET feed/recommends" -> mapOf("users" to accounts.filter { it !== me && it !== system && it.nickname.isNotEmpty() && it !in friends }
+                    .map { friend(it, me) })
             call == "GET stamps" -> mapOf("stamps" to catalogue.keys.map { stamp(it, 0) })
             call == "GET stamps/user" -> mapOf("stamps" to me.stamps.filter { it.value > 0 }.map { stamp(it.key, it.value) })
             call == "POST wxpay" -> order(me, body)

@@ -87,9 +87,9 @@ class MainActivity : BaseActivity() {
                 .compose(AndroidTransfrom(this))
                 .subscribe(object : ProgressSubscriber<ResultData<FriendWrapper>>(this@MainActivity) {
                     override fun onSuccess(t: ResultData<FriendWrapper>) {
-                        // A null user list hides the recommendation bar. Otherwise only the first
-                        // user is shown.
-                        if (t.data!!.users == null) {
+                        // A null or empty user list hides the recommendation bar. Otherwise only
+                        // the first user is shown.
+                        if (t.data!!.users.isNullOrEmpty()) {
                             rl_bottom.visibility = View.INVISIBLE
                         } else {
                             rl_bottom.visibility = View.VISIBLE

@@ -10,6 +10,8 @@ import com.dalbevo.slowtime.login.LoginActivity
 import org.jetbrains.anko.startActivity
 
 class WelcomeActivity : Activity() {
+    val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_welcome)
@@ -24,7 +26,6 @@ class WelcomeActivity : Activity() {
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_LOW_PROFILE
         super.onResume()
-        val handler = Handler()
         // After 1300 ms, a non-empty access token opens MainActivity, otherwise login; finish()
         // keeps this screen off the back stack.
         handler.postDelayed({
@@ -37,5 +38,11 @@ class WelcomeActivity : Activity() {
                 finish()
             }
         }, 1300)
+    }
+
+    // Leaving before the delay ends cancels the move on; a resume posts it again.
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
     }
 }

@@ -2,6 +2,7 @@ package com.dalbevo.slowtime
 
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -99,7 +100,7 @@ class AppPartsTest : AppTest() {
         var value by lazyvar<String> { getV { reads++; "first" }; setV { written.add(it) } }
         assertEquals("first", value)
         value = "second"
-        assertEquals("first", value)
+        assertEquals("second", value)
         assertEquals(1, reads)
         assertEquals(listOf("second"), written)
     }
@@ -188,5 +189,6 @@ class AppPartsTest : AppTest() {
         waitFor { toast() == "登录状态已过期，请重新登录" }
         val login = shadowOf(MyApplication.slowApplication).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, login.flags)
     }
 }

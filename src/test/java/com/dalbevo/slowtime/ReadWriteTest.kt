@@ -1,5 +1,6 @@
 package com.dalbevo.slowtime
 
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import com.dalbevo.slowtime.base.MyApplication
@@ -34,7 +35,11 @@ class ReadWriteTest : AppTest() {
     /** Alice's screen of a letter between Bob and her, as her list opens it. */
     private fun read(from: User, to: User, type: Int): LetterReadActivity {
         val mail = letter(from, to, "Dear ${to.nickname}, how are you?")
-        val activity = open(LetterReadActivity::class.java, "friend" to Friend(nickname = "Bob", zipCode = ""), "mail" to Mail(mail.id, emailType = type))
+        // a tap on the right before the letter has come does nothing
+        val activity = synchronized(server) {
+            open(LetterReadActivity::class.java, "friend" to Friend(nickname = "Bob", zipCode = ""), "mail" to Mail(mail.id, emailType = type))
+                    .also { it.tv_right.performClick() }
+        }
         waitFor { activity.tv_letter.text.toString() == mail.content }
         return activity
     }
@@ -102,7 +107,12 @@ class ReadWriteTest : AppTest() {
         val draft = mails(bob, alice)[0]
         assertEquals(3, draft.emailType)
 
-        val activity = open(LetterWriteActivity::class.java, "premail" to draft)
+        val activity = synchronized(server) {
+            open(LetterWriteActivity::class.java, "premail" to draft).also {
+                // nothing can be typed before the draft has come
+                it.findViewById<View>(R.id.et_letter).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
+            }
+        }
         waitFor { activity.text(R.id.et_letter) == "Bob:\n       half a letter" }
         assertEquals("Bob", activity.text(R.id.tv_title))
         assertEquals("存草稿", activity.text(R.id.tv_left))

@@ -10,6 +10,7 @@ import com.dalbevo.slowtime.letter.LetterSendActivity
 import com.dalbevo.slowtime.stamp.StampListActivity
 import com.dalbevo.slowtime.utils.Mail
 import com.dalbevo.slowtime.utils.api
+import com.dalbevo.slowtime.utils.getJson
 import kotlinx.android.synthetic.main.activity_letter_send.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,10 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
+/** At the default mdpi, where the paper's pull is capped at 270 px. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "xxhdpi")
 class SendTest : AppTest() {
     private val content = (1..150).joinToString("") { "${it % 10}" }
 
@@ -41,7 +41,7 @@ class SendTest : AppTest() {
 
     /** Pulls the paper into the envelope, then picks up the first stamp and drops it where given. */
     private fun stampAndDrop(activity: LetterSendActivity, x: (Rect) -> Int, y: (Rect) -> Int) {
-        drag(activity, activity.ll_paper, 0f, 150f)
+        drag(activity, activity.ll_paper, 0f, 100f)
         assertEquals(0f, activity.ll_paper.translationY)
         drag(activity, activity.ll_paper, 0f, 1000f)
         assertEquals(View.GONE, activity.ll_paper.visibility)
@@ -63,12 +63,44 @@ class SendTest : AppTest() {
         activity.rv_stamp.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.iv_stamp).performClick()
         follow(activity, StampListActivity::class.java)
 
-        stampAndDrop(activity, { it.right - 20 }, { it.top + 20 })
+        // the send answers only after the stamp has landed and the time of the animations has passed
+        synchronized(server) {
+            stampAndDrop(activity, { it.right - 20 }, { it.top + 20 })
+            idle(5000)
+        }
         waitFor { activity.isSend }
         idle(3000)
         val read = follow(activity, LetterReadActivity::class.java)
         assertEquals(Mail(activity.mail.id, isRead = false, emailType = 2), read.mail)
         assertEquals(2, api.getUserStamp(MyApplication.slowApplication.user.accessToken).blockingFirst().data!!.stamps[0].count)
+    }
+
+    @Test
+    fun aRefusedSendIsToldAndTheLetterStays() {
+        val activity = send()
+        api.sendMail(getJson(mapOf("stampId" to "1")), MyApplication.slowApplication.user.accessToken, activity.mail.id).blockingFirst()
+        stampAndDrop(activity, { it.right - 20 }, { it.top + 20 })
+        waitFor { activity.findViewById<TextView>(R.id.snackbar_text)?.text == "信件已寄出" }
+        idle(3000)
+        assertEquals(View.VISIBLE, activity.rl_envelope.visibility)
+        assertNull(shadowOf(activity).peekNextStartedActivity())
+    }
+
+    /** The cell that the list gives a position once the cell at another has left the screen: that one, if of the same view type. */
+    private fun LetterSendActivity.recycled(from: Int, to: Int): View {
+        val adapter = rv_stamp.adapter!!
+        val cell = rv_stamp.findViewHolderForAdapterPosition(from)!!.takeIf { it.itemViewType == adapter.getItemViewType(to) }
+                ?: adapter.createViewHolder(rv_stamp, adapter.getItemViewType(to))
+        adapter.bindViewHolder(cell, to)
+        return cell.itemView
+    }
+
+    @Test
+    fun recycledCellsKeepTheAddButtonAndTheStampsApart() {
+        val activity = send()
+        assertEquals(View.INVISIBLE, activity.recycled(0, 1).findViewById<View>(R.id.tv_sign_num).visibility)
+        activity.recycled(1, 0).findViewById<View>(R.id.iv_stamp).performClick()
+        assertNull(shadowOf(activity).peekNextStartedActivity())
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp
 import kotlinx.android.synthetic.main.activity_change.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,14 @@ class ShopSettingsTest : AppTest() {
         assertEquals("共 2.4 元", total.text.toString())
         second.click(R.id.iv_stamp)
         assertEquals("共 4.4 元", total.text.toString())
+        // the cell recycled for the third stamp shows and counts that one
+        val cell = list.findViewHolderForAdapterPosition(1)!!
+        list.adapter!!.bindViewHolder(cell, 2)
+        assertEquals(View.INVISIBLE, second.text(R.id.tv_sign_num).visibility)
+        second.click(R.id.iv_stamp)
+        assertEquals("共 9.4 元", total.text.toString())
+        second.click(R.id.tv_minus)
+        list.adapter!!.bindViewHolder(cell, 1)
         first.click(R.id.tv_minus)
         first.click(R.id.tv_minus)
         assertEquals(View.INVISIBLE, first.text(R.id.tv_sign_num).visibility)
@@ -115,7 +124,8 @@ class ShopSettingsTest : AppTest() {
     @Test
     fun settingsOpenTheirScreensAndLogoutClearsTheUser() {
         signIn("13300000005", "Alice")
-        val activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup()
+        var activity = settings.get()
         activity.findViewById<View>(R.id.rl_change).performClick()
         follow(activity, ChangeActivity::class.java)
         activity.findViewById<View>(R.id.rl_protocol).performClick()
@@ -123,6 +133,11 @@ class ShopSettingsTest : AppTest() {
         activity.findViewById<View>(R.id.rl_report).performClick()
         follow(activity, ReportActivity::class.java)
 
+        // the dialog that the system recreates, without its actions, closes
+        activity.findViewById<View>(R.id.rl_logout).performClick()
+        activity = settings.recreate().get()
+        activity.fragmentManager.executePendingTransactions()
+        assertNull(activity.fragmentManager.findFragmentByTag("save"))
         activity.findViewById<View>(R.id.rl_logout).performClick()
         activity.fragmentManager.executePendingTransactions()
         val dialog = activity.fragmentManager.findFragmentByTag("save") as LetterDeleteDialogFragment

@@ -102,8 +102,8 @@ class StartLoginTest : AppTest() {
     fun phoneNumbersOfTheMainlandAndHongKongPass() {
         val activity = login().get()
         listOf("13412345678", "13912345678", "14712345678", "15012345678", "16612345678", "17012345678",
-                "18912345678", "19812345678", "51234567", "91234567").forEach { assertTrue(it, activity.isPhoneLegal(it)) }
-        listOf("13492345678", "15412345678", "16012345678", "19712345678", "1381234567", "+8613812345678",
+                "16712345678", "18912345678", "19112345678", "19712345678", "51234567", "91234567").forEach { assertTrue(it, activity.isPhoneLegal(it)) }
+        listOf("13492345678", "15412345678", "16012345678", "19412345678", "1381234567", "+8613812345678",
                 "41234567", "512345678", "").forEach { assertFalse(it, activity.isPhoneLegal(it)) }
         activity.view(R.id.et_phone).setText("12345")
         activity.view(R.id.tv_code).performClick()

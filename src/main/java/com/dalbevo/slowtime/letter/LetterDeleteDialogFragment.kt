@@ -25,8 +25,8 @@ class LetterDeleteDialogFragment:DialogFragment() {
     }
 
     /**
-     * Call before showing the dialog. The lateinit fields are read in onCreateView and
-     * onViewCreated and throw if unset. Returns this for chaining.
+     * Call before showing the dialog. The lateinit fields are read in onViewCreated, which closes
+     * the dialog if they are unset. Returns this for chaining.
      */
     public fun setData(content:String="",lefttext:String="",righttext:String="",_delete:()->Unit,cancel:()->Unit={},last:Boolean=false):LetterDeleteDialogFragment{
         this._delete = _delete
@@ -39,6 +39,13 @@ class LetterDeleteDialogFragment:DialogFragment() {
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+        // A dialog that the system recreates has lost what setData gave it, so it closes and is
+        // no longer set up or shown as a dialog.
+        if(!::_content.isInitialized){
+            showsDialog = false
+            dismissAllowingStateLoss()
+            return
+        }
         // With empty content the layout's own texts stay, and the button labels are kept too.
         if(_content.length>0){
             getView().findViewById<FontTextView>(R.id.tv_content).text = _content

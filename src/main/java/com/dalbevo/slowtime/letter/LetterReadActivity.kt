@@ -102,9 +102,9 @@ class LetterReadActivity : BaseActivity() {
         tv_right.onClick {
             // The button label doubles as the mode flag: only the received-mail label opens the
             // writer, so the sent label does nothing when tapped.
-            if ("${tv_right.text}" == "写回信") {
-                // Passes the loaded content, not the list Mail, so a tap needs the fetch to have
-                // completed; finish() keeps this screen off the back stack.
+            if ("${tv_right.text}" == "写回信" && mailContent != null) {
+                // Passes the loaded content, not the list Mail, so a tap before the fetch has
+                // completed does nothing; finish() keeps this screen off the back stack.
                 startActivity<LetterWriteActivity>("mail" to mailContent!!)
                 finish()
             }

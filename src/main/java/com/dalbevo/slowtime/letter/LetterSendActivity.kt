@@ -101,9 +101,6 @@ class LetterSendActivity:BaseActivity(){
                                 tmpView!!.translationY = 0f
                                 iv_stamp_right.visibility = View.VISIBLE
 
-                                handler.postDelayed({
-                                    startSignAnimate()
-                                }, 500)
                                 // The count was already decremented on ACTION_DOWN, so 0 here
                                 // means the last copy was used. recentPosition still points at the
                                 // row that was picked up.
@@ -129,15 +126,19 @@ class LetterSendActivity:BaseActivity(){
                                             when(it.code){
                                                 "OK"->{
                                                     isSend=true
-
+                                                    // The letter is postmarked and flies off only
+                                                    // once the send has answered "OK".
+                                                    handler.postDelayed({
+                                                        startSignAnimate()
+                                                    }, 500)
                                                 }
                                                 else->{
 
-                                                    Log.e("send","${it.code}")
+                                                    MyApplication.slowApplication.showSnackbar(tv_from,"${it.message}")
                                                 }
                                             }
                                         }, {
-                                            Log.e("send","$it")
+                                            MyApplication.slowApplication.showSnackbar(tv_from,"$it")
                                         })
 
                             }
@@ -199,8 +200,7 @@ class LetterSendActivity:BaseActivity(){
                 rl_envelope.animate().translationY(-1200f).scaleX(0.5f).scaleY(0.5f).alpha(0.5f).setInterpolator(LinearInterpolator()).setDuration(500).withEndAction {
                     rl_envelope.visibility=View.INVISIBLE
                     handler.postDelayed({
-                        // Navigation only happens if the send call answered "OK". Otherwise the
-                        // activity stays with the envelope hidden.
+                        // The send call has answered "OK" before the envelope flies off.
                         if(isSend){
                             startActivity<LetterReadActivity>("friend" to Friend(nickname = mail.toUser.nickname, hasNewMail = false, zipCode = "100000"),"mail" to Mail(mail.id, isRead = false, emailType = 2))
                             finish()
@@ -254,7 +254,7 @@ class LetterSendActivity:BaseActivity(){
 
                                         // On API 23 and below, the iv_tmp view from the layout is
                                         // reused and placed by margins. Newer versions add a fresh
-                                        // ImageView to rl_root instead.
+                                        // ImageView to rl_root instead, in place of the last one.
                                         if (Build.VERSION.SDK_INT <= 23) {
                                             tmpView = findViewById<View>(R.id.iv_tmp) as ImageView
                                             val params = tmpView!!.layoutParams as ViewGroup.MarginLayoutParams
@@ -275,6 +275,7 @@ class LetterSendActivity:BaseActivity(){
                                             }, 100)
 
                                         } else {
+                                            rl_root.removeView(tmpView)
                                             tmpView = ImageView(slowContext).apply {
                                                 scaleType = ImageView.ScaleType.FIT_XY
                                                 getImage(stamp.icon)
@@ -358,9 +359,9 @@ class LetterSendActivity:BaseActivity(){
                         return true
                     }
                     MotionEvent.ACTION_UP->{
-                        // The paper must be pulled past 400 px to fold the letter in. Otherwise it
-                        // snaps back.
-                        if(ll_paper.translationY>400){
+                        // The paper must be pulled past 135 dp, half the pull's cap, to fold the
+                        // letter in. Otherwise it snaps back.
+                        if(ll_paper.translationY>dip(135)){
                             ll_paper.visibility=View.GONE
                             tv_hint.text=""
                             // "zhy" is not a property of the view; the animator only drives a

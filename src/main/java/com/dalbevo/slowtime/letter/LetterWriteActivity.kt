@@ -61,6 +61,8 @@ class LetterWriteActivity : BaseActivity() {
         } else {
             isWrite = false
             premail = intent.extras.get("premail") as Mail
+            // The letter can be typed in only once the draft has loaded.
+            et_letter.isEnabled = false
             api.getMail(premail!!.id, MyApplication.slowApplication.user.accessToken)
                 .compose(AndroidTransfrom(this))
                 .subscribe({
@@ -78,6 +80,7 @@ class LetterWriteActivity : BaseActivity() {
                                 ).trim()
                             )
                             et_from.isEnabled = false
+                            et_letter.isEnabled = true
                             et_letter.setText(mail!!.content)
                             et_letter.requestFocus()
                             // Put the cursor after the loaded draft text so typing continues it.

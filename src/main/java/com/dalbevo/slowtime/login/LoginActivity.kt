@@ -63,7 +63,7 @@ class LoginActivity : BaseActivity() {
     fun isChinaPhoneLegal( str:String):Boolean {
         // Mainland numbers are exactly 11 digits, checked by prefix. Numbers beginning 1349 are
         // rejected.
-        val  regExp ="^134[0-8]\\d{7}$|^13[^4]\\d{8}$|^14[5-9]\\d{8}$|^15[^4]\\d{8}$|^16[6]\\d{8}$|^17[0-8]\\d{8}$|^18[\\d]{9}$|^19[8,9]\\d{8}$"
+        val  regExp ="^134[0-8]\\d{7}$|^13[^4]\\d{8}$|^14[5-9]\\d{8}$|^15[^4]\\d{8}$|^16[2567]\\d{8}$|^17[0-8]\\d{8}$|^18[\\d]{9}$|^19[0-35-9]\\d{8}$"
         val  p = Pattern.compile(regExp);
         val  m = p.matcher(str);
         return  m.matches();
@@ -113,7 +113,7 @@ class LoginActivity : BaseActivity() {
                                 }
                             }
                         },{
-                            Log.e("test","onerror----"+it)
+                            MyApplication.slowApplication.showToast("请检查网络设置")
                         })
             }
 
@@ -145,7 +145,7 @@ class LoginActivity : BaseActivity() {
                                 }
                             }
                         },{
-                            Log.e("test","onerror----"+it)
+                            MyApplication.slowApplication.showToast("请检查网络设置")
                         })
             }
 

@@ -81,11 +81,12 @@ class StampListActivity : BaseActivity() {
                 return@onClick
             }
             var list = ArrayList<Map<String, String>>()
+            countPrice = 0f
             (rv_stamp.adapter as StampListAdapter).data.forEach {
                 // Only stamps with a positive count go into the order, and the count is sent as a
                 // string.
                 if(it.count > 0){
-                    countPrice += (it.count * it.price.toInt()).toFloat()
+                    countPrice += it.count * it.price.toInt() / 100f
                     list.add(mapOf("stampId" to it.id, "count" to "" + it.count))
                 }
             }

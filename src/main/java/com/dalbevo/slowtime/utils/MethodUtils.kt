@@ -122,7 +122,7 @@ private fun <A> serialize(obj: A): String {
 fun ImageView.getImage(path:Any, holder: Int = 0, radius: Int = 0) {
     val builder = Glide.with(context).load(path)
     val options = RequestOptions().centerCrop()
-    if (radius != 0) options.transform(RoundedCornersTransformation(8, 0))
+    if (radius != 0) options.transform(RoundedCornersTransformation(radius, 0))
     if (holder != 0) options.placeholder(holder)
     builder.apply(options).into(this)
 }

@@ -1,6 +1,6 @@
 package com.dalbevo.slowtime.utils
 
-// Lazily initialized value; writes are handed to [setter] and do not change the cached value.
+// Lazily initialized value; writes are handed to [setter] and become the cached value.
 internal class SynchronizedLazyImpl<T>(initializer: () -> T,seter: (T)->Unit, lock: Any? = null) : LazyV<T> {
     private var initializer: (() -> T)? = initializer
     private var setter:(T)->Unit = seter
@@ -37,6 +37,7 @@ internal class SynchronizedLazyImpl<T>(initializer: () -> T,seter: (T)->Unit, lo
         }
         set(value) {
             setter(value)
+            _value = value
         }
 
     override fun isInitialized(): Boolean = _value !== UNINITIALIZED_VARVALUE

@@ -3,6 +3,7 @@ package com.velrorio.demo.https
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.util.Log
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -15,7 +16,7 @@ import com.dalbevo.slowtime.utils.ResultData
 import com.wang.avi.AVLoadingIndicatorView
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
-import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.intentFor
 
 /**
  * Shows a loading dialog while a request runs and routes ResultData by its code; subclasses
@@ -92,7 +93,8 @@ open class ProgressSubscriber<T>(context: Context, msg: String ="", errmsgs: Mut
         // to login.
         if((""+t).contains("401")){
             MyApplication.slowApplication.showToast("登录状态已过期，请重新登录")
-            MyApplication.slowApplication.startActivity<LoginActivity>()
+            // Started from the application, outside any activity, so it needs a task of its own.
+            MyApplication.slowApplication.startActivity(MyApplication.slowApplication.intentFor<LoginActivity>().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }else{
             MyApplication.slowApplication.showToast("请检查网络设置")
         }

@@ -18,6 +18,11 @@ class LetterSendAdapter(var data : MutableList<Stamp>, val onAddClick : () -> Un
         return data.size + 1
     }
 
+    // The add slot has a view type of its own, so a cell is never recycled between it and a stamp
+    override fun getItemViewType(position: Int): Int {
+        return if(position == data.size) 1 else 0
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = View.inflate(parent.context, R.layout.item_stamp_select, null)
         return ViewHolder(view)
