@@ -26,8 +26,9 @@ class StampListAdapter(var data: List<Stamp>, var onChange: ((List<Stamp>) -> Un
         itemView.findViewById<ImageView>(R.id.iv_stamp).getImage(data[position].icon, R.drawable.stamp)
         // A recycled cell shows this stamp's count, not the one it was last bound to.
         itemView.findViewById<FontTextView>(R.id.tv_sign_num).text = "${data[position].count}"
-        itemView.findViewById<FontTextView>(R.id.tv_sign_num).visibility = if (data[position].count > 0) View.VISIBLE else View.INVISIBLE
-        itemView.findViewById<LinearLayout>(R.id.ll_bottom).visibility = if (data[position].count > 0) View.VISIBLE else View.INVISIBLE
+        val shown = if (data[position].count > 0) View.VISIBLE else View.INVISIBLE
+        itemView.findViewById<FontTextView>(R.id.tv_sign_num).visibility = shown
+        itemView.findViewById<LinearLayout>(R.id.ll_bottom).visibility = shown
         itemView.findViewById<ImageView>(R.id.iv_stamp).onClick {
             // The count comes from the badge text, not from data, so the badge must hold a plain
             // integer; "2" becomes 3.
