@@ -93,7 +93,7 @@ class MainActivity : BaseActivity() {
                             rl_bottom.visibility = View.INVISIBLE
                         } else {
                             rl_bottom.visibility = View.VISIBLE
-                            commendUser = t.data!!.users!![0]
+                            commendUser = t.data!!.users[0]
                             tv_nickname.text = commendUser!!.nickname
                             tv_commend.text = commendUser!!.profile
                             // Any sex value other than "男" uses the female pronoun.

@@ -68,7 +68,7 @@ class MyApplication : Application() {
     /**
      * 系统默认用户userhash
      */
-    val systemUserhash = "fada86a2edd34c4d9e7aaa5f587b4654".toString()
+    val systemUserhash = "fada86a2edd34c4d9e7aaa5f587b4654"
     /**
      * 系统默认用户
      */
@@ -114,7 +114,7 @@ class MyApplication : Application() {
             if (toast!!.view != null) {
                 val layout = toast!!.view as LinearLayout
                 layout.setBackgroundColor(Color.parseColor("#000000"))
-                val v = toast!!.view.findViewById<View>(android.R.id.message) as TextView
+                val v = toast!!.view.findViewById<TextView>(android.R.id.message)
                 val customFont = Typeface.createFromAsset(assets, "fangzheng_liukai.ttf")
                 v.typeface = customFont
                 v.setTextColor(Color.WHITE)
@@ -131,7 +131,7 @@ class MyApplication : Application() {
     fun showSnackbar(v: View, msg: String) {
         // The duration is in milliseconds: 2000 shows the snackbar for 2 seconds.
         val snack = Snackbar.make(v, msg, 2000)
-        val tvSnackbarText = snack.view.findViewById<View>(R.id.snackbar_text) as TextView
+        val tvSnackbarText = snack.view.findViewById<TextView>(R.id.snackbar_text)
         val customFont = Typeface.createFromAsset(assets, "fangzheng_liukai.ttf")
         tvSnackbarText.typeface = customFont
         snack.show()

@@ -1,6 +1,5 @@
 package com.dalbevo.slowtime.letter
 
-import android.app.Activity
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -66,7 +65,7 @@ class LetterListActivity : BaseActivity() {
                                 }
                             }
                             findViewById<FontTextView>(R.id.tv_right).text = "写信"
-                            findViewById<RecyclerView>(R.id.rv_letter).adapter = LetterListAdapter(this@LetterListActivity.slowContext as Activity, t.data!!.mails,
+                            findViewById<RecyclerView>(R.id.rv_letter).adapter = LetterListAdapter(this@LetterListActivity.slowContext, t.data!!.mails,
                             {
                                 // Type 3 mails open in the write screen as "premail"; every other
                                 // type opens read-only with the friend.

@@ -256,7 +256,7 @@ class LetterSendActivity:BaseActivity(){
                                         // reused and placed by margins. Newer versions add a fresh
                                         // ImageView to rl_root instead, in place of the last one.
                                         if (Build.VERSION.SDK_INT <= 23) {
-                                            tmpView = findViewById<View>(R.id.iv_tmp) as ImageView
+                                            tmpView = findViewById<ImageView>(R.id.iv_tmp)
                                             val params = tmpView!!.layoutParams as ViewGroup.MarginLayoutParams
                                             params.width = iv_stamp.width
                                             params.height = iv_stamp.height

@@ -36,20 +36,20 @@ class PayActivity : BaseActivity() {
                 var api = WXAPIFactory.createWXAPI(slowContext, CommonUtils.APP_ID, false)
                 val req = PayReq()
                 // The "param" extra must hold an OrderPayWrapper with a non-null wxpayResponse, or
-                // the cast or the !! below throws.
+                // the cast or the reads below throw.
                 var param = intent.extras.get("param") as OrderPayWrapper
                 var tempParam = param.wxpayResponse
-                var res = api.registerApp(tempParam!!.appID)
+                var res = api.registerApp(tempParam.appID)
                 Log.e("res","" + res)
-                req.appId = tempParam!!.appID
-                req.partnerId = tempParam!!.partnerId
-                req.prepayId = tempParam!!.prepayID
+                req.appId = tempParam.appID
+                req.partnerId = tempParam.partnerId
+                req.prepayId = tempParam.prepayID
                 // The WeChat pay SDK expects this fixed package value for app payments. The sign
                 // is computed by the server over these fields, so none may be altered here.
                 req.packageValue = "Sign=WXPay"
-                req.nonceStr = tempParam!!.nonceStr
-                req.timeStamp = tempParam!!.tempStamp
-                req.sign = tempParam!!.sign
+                req.nonceStr = tempParam.nonceStr
+                req.timeStamp = tempParam.tempStamp
+                req.sign = tempParam.sign
                 api.sendReq(req)
             }
         }

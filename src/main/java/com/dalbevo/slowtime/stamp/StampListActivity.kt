@@ -106,13 +106,13 @@ class StampListActivity : BaseActivity() {
                         var tempParam = t.data?.wxpayResponse
                         var res = api.registerApp(tempParam!!.appID)
                         Log.e("res","" + res)
-                        req.appId = tempParam!!.appID
-                        req.partnerId = tempParam!!.partnerId
-                        req.prepayId = tempParam!!.prepayID
+                        req.appId = tempParam.appID
+                        req.partnerId = tempParam.partnerId
+                        req.prepayId = tempParam.prepayID
                         req.packageValue = "Sign=WXPay"
-                        req.nonceStr = tempParam!!.nonceStr
-                        req.timeStamp = tempParam!!.tempStamp
-                        req.sign = tempParam!!.sign
+                        req.nonceStr = tempParam.nonceStr
+                        req.timeStamp = tempParam.tempStamp
+                        req.sign = tempParam.sign
                         api.sendReq(req)
                     }
                 }

@@ -29,8 +29,8 @@ open class ProgressSubscriber<T>(context: Context, msg: String ="", errmsgs: Mut
         private fun createProgressDialog(context: Context, msg: String): Dialog {
             val mInflater = LayoutInflater.from(context)
             val v = mInflater.inflate(R.layout.dialog_loading_layout, null)// 得到加载view
-            val tvText = v.findViewById<TextView>(R.id.id_tv_loading_dialog_text) as TextView
-            val mAVloadingIndicatorView = v.findViewById<AVLoadingIndicatorView>(R.id.AVLoadingIndicatorView) as AVLoadingIndicatorView
+            val tvText = v.findViewById<TextView>(R.id.id_tv_loading_dialog_text)
+            val mAVloadingIndicatorView = v.findViewById<AVLoadingIndicatorView>(R.id.AVLoadingIndicatorView)
             tvText.setText(msg)
             val mLoadingDialog = Dialog(context, R.style.loading_dialog_style)
             mLoadingDialog.setCancelable(false)//设置false点击不会取消加载dialog
