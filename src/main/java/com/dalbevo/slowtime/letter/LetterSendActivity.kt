@@ -255,7 +255,7 @@ class LetterSendActivity:BaseActivity(){
                                         // On API 23 and below, the iv_tmp view from the layout is
                                         // reused and placed by margins. Newer versions add a fresh
                                         // ImageView to rl_root instead, in place of the last one.
-                                        if (Build.VERSION.SDK_INT <= 23) {
+                                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                             tmpView = findViewById<ImageView>(R.id.iv_tmp)
                                             val params = tmpView!!.layoutParams as ViewGroup.MarginLayoutParams
                                             params.width = iv_stamp.width

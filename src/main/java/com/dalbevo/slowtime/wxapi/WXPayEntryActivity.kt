@@ -42,11 +42,11 @@ class WXPayEntryActivity : BaseActivity(), IWXAPIEventHandler {
         }
 
         if (baseResp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {        //微信支付
-            if (baseResp.errCode == 0) {
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 MyApplication.slowApplication.showToast("购买邮票成功")
                 // Brings back the open send screen with its letter, which reloads its stamps.
                 startActivity(intentFor<LetterSendActivity>().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
-            } else if (baseResp.errCode == -2) {
+            } else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 MyApplication.slowApplication.showToast("用户已取消支付")
             } else {
                 MyApplication.slowApplication.showToast("支付出错，请稍后重试")
