@@ -49,11 +49,10 @@ class InfoActivity : BaseActivity() {
                     length += 2
                 }
             }
-            val newlength = length
             // Worked example: "abc" is 3 units, (12 - 3) / 2 = 4.5, which rounds up to 5. At 13
             // units the result is -0.5, and HALF_UP rounds that away from zero to -1, so a single
             // unit over the limit already shows red.
-            val count: Int = ((12 - newlength) / 2.0).toBigDecimal().setScale(0, RoundingMode.HALF_UP).toInt()
+            val count: Int = ((12 - length) / 2.0).toBigDecimal().setScale(0, RoundingMode.HALF_UP).toInt()
             tv_name_num.text = "" + count
             tv_name_num.setTextColor(if (count >= 0) Color.parseColor("#8C8C8C") else Color.parseColor("#c90000"));
         } }
@@ -67,10 +66,9 @@ class InfoActivity : BaseActivity() {
                     length += 2
                 }
             }
-            val newlength = length
             // Same rule as the name field, with a budget of 100 units, which allows 50 non-ASCII
             // characters.
-            val count: Int = ((100 - newlength) / 2.0).toBigDecimal().setScale(0, RoundingMode.HALF_UP).toInt()
+            val count: Int = ((100 - length) / 2.0).toBigDecimal().setScale(0, RoundingMode.HALF_UP).toInt()
             tv_info_num.text = "" + count
             tv_info_num.setTextColor(if (count >= 0) Color.parseColor("#8C8C8C") else Color.parseColor("#c90000"));
         } }

@@ -8,9 +8,8 @@ class ResponseInterceptor : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         val original = chain.proceed(chain.request())
-        val response = original
         // 400 and 404 responses are rewritten to 200 via reflection
-        if ((response.code() == 400 || response.code() == 404)) {
+        if ((original.code() == 400 || original.code() == 404)) {
             val clazz = original.javaClass
             val f = clazz.getDeclaredField("code")
             f.isAccessible = true
