@@ -152,13 +152,13 @@ class MainActivity : BaseActivity() {
         val user = MailUser(nickname = commendUser!!.nickname,
                 userHash = commendUser!!.userHash,
                 zipCode = commendUser!!.zipCode)
-        val user_2 = MyApplication.slowApplication.user
+        val current = MyApplication.slowApplication.user
 
-        val user_from = MailUser(nickname = user_2.nickname,
-                userHash = user_2.userHash,
-                zipCode = user_2.zipCode)
+        val user_to = MailUser(nickname = current.nickname,
+                userHash = current.userHash,
+                zipCode = current.zipCode)
 
-        return MailContent(fromUser = user, toUser = user_from)
+        return MailContent(fromUser = user, toUser = user_to)
     }
 
     fun registerEvent() {

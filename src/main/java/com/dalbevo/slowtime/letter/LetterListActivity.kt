@@ -58,9 +58,9 @@ class LetterListActivity : BaseActivity() {
                             // that nickname equals this fixed string. Turning type 3 into 2 makes
                             // those mails open in the read screen instead of the write screen.
                             if (findViewById<FontTextView>(R.id.tv_title).text.toString() == "从前慢") {
-                                for (i in t.data!!.mails) {
-                                    if (i.emailType == 3) {
-                                        i.emailType = 2
+                                for (mail in t.data!!.mails) {
+                                    if (mail.emailType == 3) {
+                                        mail.emailType = 2
                                     }
                                 }
                             }

@@ -331,12 +331,12 @@ class LetterSendActivity:BaseActivity(){
         tv_to.text="${mail.toUser.nickname}  收"
         tv_from.text="${mail.fromUser.nickname}  寄"
 
-        val fromcode=mail.toUser.zipCode
+        val tocode=mail.toUser.zipCode
 
         // Each zip code character goes into the child of ll_tonum at the same index. A code longer
         // than the child count makes getChildAt return null and the cast throw.
-        for(i in fromcode.indices){
-            val item=fromcode[i]
+        for(i in tocode.indices){
+            val item=tocode[i]
             val tv=ll_tonum.getChildAt(i) as TextView
             tv.text="$item"
         }
@@ -401,12 +401,12 @@ class LetterSendActivity:BaseActivity(){
                         if(startEvent!=null){
                             // Only drags that are more vertical than horizontal move the paper.
                             if(Math.abs(event.rawY - startEvent!!.rawY)>Math.abs(event.rawX-startEvent!!.rawX)){
-                                var it = event.rawY - startEvent!!.rawY
+                                var pull = event.rawY - startEvent!!.rawY
                                 // The pull is capped at 270 dp.
-                                if(it>dip(270)){
-                                    it=dip(270).toFloat()
+                                if(pull>dip(270)){
+                                    pull=dip(270).toFloat()
                                 }
-                                ll_paper.translationY = it
+                                ll_paper.translationY = pull
                                 return true
                             }
                         }

@@ -53,9 +53,9 @@ class ReportActivity : BaseActivity() {
         // The JSON body carries only recipient and content; the access token is passed as a
         // separate argument.
         val map = mapOf("toUser" to MyApplication.slowApplication.systemUserhash, "content" to "${et_letter.text}")
-        val route = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(map))
+        val body = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(map))
 
-        api.postMail(route,MyApplication.slowApplication.user.accessToken)
+        api.postMail(body,MyApplication.slowApplication.user.accessToken)
                 .compose(AndroidTransfrom(this))
                 .subscribe(object : ProgressSubscriber<ResultData<MailContentWrapper>>(this@ReportActivity){
                     override fun onSuccess(t: ResultData<MailContentWrapper>) {

@@ -30,15 +30,15 @@ class FriendListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holder = holder.itemView
-        holder.findViewById<FontTextView>(R.id.tv_name).text = data[position].nickname
+        val itemView = holder.itemView
+        itemView.findViewById<FontTextView>(R.id.tv_name).text = data[position].nickname
 
-        val status = holder.findViewById<ImageView>(R.id.iv_status)
+        val status = itemView.findViewById<ImageView>(R.id.iv_status)
         // INVISIBLE rather than GONE keeps the dot's space reserved whether or not there is new
         // mail.
         status.visibility = if (data[position].hasNewMail) View.VISIBLE else View.INVISIBLE
         // Set on every bind, so a recycled row reports the friend it now shows.
-        holder.onClick {
+        itemView.onClick {
             onItemClick(data[position])
         }
     }

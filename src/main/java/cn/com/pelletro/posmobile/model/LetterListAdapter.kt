@@ -40,24 +40,24 @@ class LetterListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holder = holder.itemView
-        holder.findViewById<FontTextView>(R.id.tv_letter).text = data[position].abstract
+        val itemView = holder.itemView
+        itemView.findViewById<FontTextView>(R.id.tv_letter).text = data[position].abstract
 
         // Type suffix: 1 received, 2 sent, otherwise saved
-        holder.findViewById<FontTextView>(R.id.tv_time).text = "" + data[position].updateTime.formartTime() + "" + when (data[position].emailType) {
+        itemView.findViewById<FontTextView>(R.id.tv_time).text = "" + data[position].updateTime.formartTime() + "" + when (data[position].emailType) {
             1 -> "收"
             2 -> "寄"
             else -> "存"
         }
-        val status = holder.findViewById<ImageView>(R.id.iv_status)
+        val status = itemView.findViewById<ImageView>(R.id.iv_status)
 
         // The unread dot applies only to received mail (type 1); sent and saved letters never show
         // it.
         status.visibility = if (!data[position].isRead && data[position].emailType == 1) View.VISIBLE else View.INVISIBLE
-        holder.findViewById<RelativeLayout>(R.id.rl_main).onClick {
+        itemView.findViewById<RelativeLayout>(R.id.rl_main).onClick {
             onItemClick(data[position])
         }
-        holder.findViewById<FontTextView>(R.id.tv_delete).onClick {
+        itemView.findViewById<FontTextView>(R.id.tv_delete).onClick {
             // The final argument is true when this letter is the only one in the list.
             LetterDeleteDialogFragment().setData(_delete = {
                 // onDelete gets the mail before it leaves the list.
