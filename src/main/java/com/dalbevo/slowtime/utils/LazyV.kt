@@ -1,7 +1,7 @@
 package com.dalbevo.slowtime.utils
 
 /**
- * The extensions in LazyvarKt let any LazyV back a property declared with by.
+ * The extensions in Lazyvar.kt let any LazyV back a property declared with by.
  */
 interface LazyV<T> {
     /**

@@ -1,5 +1,3 @@
-@file:JvmName("LazyvarKt")
-
 package com.dalbevo.slowtime.utils
 
 import kotlin.reflect.KProperty
