@@ -29,7 +29,7 @@ class MyApplication : Application() {
         WXAPIFactory.createWXAPI(this, CommonUtils.APP_ID,false)
     }
     /**
-     * 系统默认préférence
+     * 系统默认SharedPreferences
      */
     val defaultPreferences: SharedPreferences by lazy {
         this.getSharedPreferences("slow", Context.MODE_PRIVATE)

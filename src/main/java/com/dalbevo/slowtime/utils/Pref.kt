@@ -5,7 +5,7 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 /**
- * 可读可写的委托，保存在给定的préférence里
+ * 可读可写的委托，保存在给定的SharedPreferences里
  */
 class Pref<T>(val prefs: SharedPreferences, val name: String, val default: T) : ReadWriteProperty<Any?, T> {
 
